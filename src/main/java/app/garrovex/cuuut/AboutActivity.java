@@ -43,7 +43,7 @@ public class AboutActivity extends AppCompatActivity {
         // code copied later appears only after the activity is recreated.
         final String lastSecret = SharedPreferencesUtils.getInstance(AboutActivity.this).getLast();
 
-        AboutPage aboutPage = new AboutPage(this)
+        View aboutPage = new AboutPage(this)
                 .isRTL(false)
                 .setImage(R.mipmap.ic_launcher)
                 .setDescription(getString(R.string.slogan))
