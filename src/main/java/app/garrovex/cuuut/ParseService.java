@@ -90,6 +90,9 @@ public class ParseService extends Service {
     }
     @Override
     public void onDestroy() {
+        // Removes the progress notification first, so the completion notification posted below
+        // under the same id stays.
+        stopForeground(true);
         // If the activity is visible, it hears about completion through a broadcast with action
         // COMPLETE_CHANNEL_ID. Otherwise a tappable notification on the completion channel opens
         // MainActivity.
@@ -111,7 +114,6 @@ public class ParseService extends Service {
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
 
-        stopForeground(true);
         super.onDestroy();
     }
 
