@@ -70,12 +70,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Registered only while a parse is running or being started. onPause always unregisters it.
+     * Only senders holding the app's signature permission, that is ParseService, reach it.
      */
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("app.garrovex.cuuut.Complete");
         intentFilter.addAction("app.garrovex.cuuut.Parse");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, "app.garrovex.cuuut.permission.PARSE", null);
     }
 
     @Override

@@ -18,6 +18,8 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -124,13 +126,14 @@ public class ParseService extends Service {
             // Every package gets an app row, even one whose manifest cannot be read. appId links
             // the schemes found below to that row.
             long appId = DBOperator.appSignIn(this, new Entity.AppEntity(0, packageInfo.packageName, System.currentTimeMillis()));
+            XmlResourceParser xmlResourceParser = null;
             try {
                 // Throws NameNotFoundException if the package is gone by now. The catch below
                 // skips only this package and the loop continues.
                 AssetManager assetManager = createPackageContext(packageInfo.packageName, 0).getAssets();
                 // The compiled binary manifest is read through the package's own assets.
                 // XmlResourceParser decodes it as pull events.
-                XmlResourceParser xmlResourceParser = assetManager.openXmlResourceParser("AndroidManifest.xml");
+                xmlResourceParser = assetManager.openXmlResourceParser("AndroidManifest.xml");
                 int event = xmlResourceParser.getEventType();
 
                 // Any other tag maps to TYPE_NULL, so it matches no case in either switch and is
@@ -151,6 +154,10 @@ public class ParseService extends Service {
                 // One entity is reused for the whole manifest. The component name set on its start
                 // tag stays while each of its filters is collected.
                 Entity.SchemeEntity schemeEntity = new Entity.SchemeEntity();
+                // Android joins the data tags of one filter: each of its schemes goes with each of
+                // its hosts.
+                List<String> schemes = new ArrayList<>();
+                List<String> hosts = new ArrayList<>();
                 while (event != XmlResourceParser.END_DOCUMENT) {
                     switch (event) {
                         case XmlResourceParser.START_TAG:
@@ -188,15 +195,17 @@ public class ParseService extends Service {
                                     break;
                                 case TYPE_DATA:
                                     if (aFilter) {
-                                        // Each data tag overwrites these fields. For example, a
-                                        // filter with two data tags keeps only the second one's
-                                        // values.
-                                        schemeEntity.scheme = xmlResourceParser.getAttributeValue(NAMESPACE, "scheme");
-                                        schemeEntity.host = xmlResourceParser.getAttributeValue(NAMESPACE, "host");
-                                        schemeEntity.port = xmlResourceParser.getAttributeValue(NAMESPACE, "port");
-                                        schemeEntity.path = xmlResourceParser.getAttributeValue(NAMESPACE, "path");
-                                        schemeEntity.pathPrefix = xmlResourceParser.getAttributeValue(NAMESPACE, "pathPrefix");
-                                        schemeEntity.pathPattern = xmlResourceParser.getAttributeValue(NAMESPACE, "pathPattern");
+                                        // A data tag may carry only some attributes. Schemes and
+                                        // hosts are collected; the other fields keep the last
+                                        // value given.
+                                        String scheme = xmlResourceParser.getAttributeValue(NAMESPACE, "scheme");
+                                        if (scheme != null && !schemes.contains(scheme)) schemes.add(scheme);
+                                        String host = xmlResourceParser.getAttributeValue(NAMESPACE, "host");
+                                        if (host != null && !hosts.contains(host)) hosts.add(host);
+                                        schemeEntity.port = given(xmlResourceParser, "port", schemeEntity.port);
+                                        schemeEntity.path = given(xmlResourceParser, "path", schemeEntity.path);
+                                        schemeEntity.pathPrefix = given(xmlResourceParser, "pathPrefix", schemeEntity.pathPrefix);
+                                        schemeEntity.pathPattern = given(xmlResourceParser, "pathPattern", schemeEntity.pathPattern);
                                     }
                                     break;
                                 case TYPE_FILTER:
@@ -236,13 +245,21 @@ public class ParseService extends Service {
                             }
                             switch (mType) {
                                 case TYPE_FILTER:
-                                    // Only filters with a non-empty scheme are stored and
-                                    // broadcast. The entity is reset right after, for every
-                                    // closing filter.
-                                    if ((schemeEntity.scheme != null) && !schemeEntity.scheme.isEmpty()) {
-                                        DBOperator.schemeSignIn(this, schemeEntity, appId);
-                                        sendBroadcast(new Intent(PARSE_CHANNEL_ID).putExtra("Parse", schemeEntity));
+                                    // Each non-empty scheme of the filter is stored and broadcast
+                                    // once per host, or once with no host. The entity is reset
+                                    // right after, for every closing filter.
+                                    for (String scheme : schemes) {
+                                        for (String host : hosts.isEmpty() ? Collections.singletonList((String) null) : hosts) {
+                                            schemeEntity.scheme = scheme;
+                                            schemeEntity.host = host;
+                                            if ((schemeEntity.scheme != null) && !schemeEntity.scheme.isEmpty()) {
+                                                DBOperator.schemeSignIn(this, schemeEntity, appId);
+                                                sendBroadcast(new Intent(PARSE_CHANNEL_ID).putExtra("Parse", schemeEntity));
+                                            }
+                                        }
                                     }
+                                    schemes.clear();
+                                    hosts.clear();
                                     schemeEntity.reset();
                                     aFilter = false;
                                     break;
@@ -271,8 +288,17 @@ public class ParseService extends Service {
             } catch (IOException | XmlPullParserException | PackageManager.NameNotFoundException e) {
                 // The error is logged and the next package is tried.
                 e.printStackTrace();
+            } finally {
+                // The parser holds the manifest's XML block until it is closed.
+                if (xmlResourceParser != null) xmlResourceParser.close();
             }
         }
+    }
+
+    // The attribute's value in this data tag, or the value given by an earlier one.
+    private static String given(XmlResourceParser xmlResourceParser, String attribute, String earlier) {
+        String value = xmlResourceParser.getAttributeValue(NAMESPACE, attribute);
+        return value != null ? value : earlier;
     }
 
     private void registerNotificationChannel() {

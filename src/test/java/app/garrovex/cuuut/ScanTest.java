@@ -42,8 +42,12 @@ import java.util.List;
 @Config(shadows = TestHost.class)
 public class ScanTest {
     private static final String FIXTURE = "com.example.fixture";
-    /** The database keeps every android_secret_code filter, the one without a host too; the list shows it not. */
+    /**
+     * The database keeps every android_secret_code filter, the one without a host too; the list shows it not.
+     * Diagnostics' filter spreads its scheme and hosts over several data tags, as Android allows.
+     */
     private static final List<String> FIXTURE_ROWS = Arrays.asList(FIXTURE + " com.example.fixture.Engineer 3646633",
+            FIXTURE + " com.example.fixture.Diagnostics 1111", FIXTURE + " com.example.fixture.Diagnostics 0000",
             FIXTURE + " com.example.fixture.TestingReceiver null", FIXTURE + " com.example.fixture.TestingReceiver 4636");
     private Application app;
 
@@ -92,6 +96,7 @@ public class ScanTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void swipeDownScansInstalledAppsIntoListAndDatabase() throws Exception {
         install(FIXTURE, new File("target/fixture.apk"));
         SharedPreferencesUtils.getInstance(app).putFirst();
@@ -113,6 +118,10 @@ public class ScanTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ParseService.class.getName(), started.getComponent().getClassName());
 
+        // Another installed app's broadcast with the parse action is not taken into the list.
+        app.createPackageContext(FIXTURE, 0).sendBroadcast(new Intent("app.garrovex.cuuut.Parse").putExtra("Parse",
+                new Entity.SchemeEntity(FIXTURE, "com.example.fixture.Forged", "android_secret_code", "9", null, null, null, null)));
+        shadowOf(Looper.getMainLooper()).idle();
         runService(started);
 
         assertFalse(swipeView.isRefreshing());
@@ -124,8 +133,8 @@ public class ScanTest {
                     + ((TextView) card.findViewById(R.id.tv_comName)).getText() + " "
                     + ((TextView) card.findViewById(R.id.tv_secretCode)).getText());
         }
-        assertEquals(Arrays.asList(FIXTURE + " com.example.fixture.TestingReceiver 4636",
-                FIXTURE + " com.example.fixture.Engineer 3646633"), shown);
+        assertEquals(Arrays.asList(FIXTURE + " com.example.fixture.TestingReceiver 4636", FIXTURE + " com.example.fixture.Diagnostics 0000",
+                FIXTURE + " com.example.fixture.Diagnostics 1111", FIXTURE + " com.example.fixture.Engineer 3646633"), shown);
         assertEquals(FIXTURE_ROWS, codes(DBOperator.secretCodeQuery(app)));
     }
 
