@@ -195,11 +195,11 @@ public class ParseService extends Service {
                                     break;
                                 case TYPE_DATA:
                                     if (aFilter) {
-                                        // A data tag may carry only some attributes. Schemes and
-                                        // hosts are collected; the other fields keep the last
-                                        // value given.
+                                        // A data tag may carry only some attributes. Non-empty
+                                        // schemes and hosts are collected; the other fields keep
+                                        // the last value given.
                                         String scheme = xmlResourceParser.getAttributeValue(NAMESPACE, "scheme");
-                                        if (scheme != null && !schemes.contains(scheme)) schemes.add(scheme);
+                                        if (scheme != null && !scheme.isEmpty() && !schemes.contains(scheme)) schemes.add(scheme);
                                         String host = xmlResourceParser.getAttributeValue(NAMESPACE, "host");
                                         if (host != null && !hosts.contains(host)) hosts.add(host);
                                         schemeEntity.port = given(xmlResourceParser, "port", schemeEntity.port);
@@ -252,10 +252,8 @@ public class ParseService extends Service {
                                         for (String host : hosts.isEmpty() ? Collections.singletonList((String) null) : hosts) {
                                             schemeEntity.scheme = scheme;
                                             schemeEntity.host = host;
-                                            if ((schemeEntity.scheme != null) && !schemeEntity.scheme.isEmpty()) {
-                                                DBOperator.schemeSignIn(this, schemeEntity, appId);
-                                                sendBroadcast(new Intent(PARSE_CHANNEL_ID).putExtra("Parse", schemeEntity));
-                                            }
+                                            DBOperator.schemeSignIn(this, schemeEntity, appId);
+                                            sendBroadcast(new Intent(PARSE_CHANNEL_ID).putExtra("Parse", schemeEntity));
                                         }
                                     }
                                     schemes.clear();
