@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         //set Toolbar
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         //set RecyclerView
         recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -49,8 +48,7 @@ public class MainActivity extends AppCompatActivity {
             public void onItemLongClickListener(Entity.SchemeEntity entity, int position) {
                 // Wraps the host in the dialer code format, e.g. host "1234" gives "*#*#1234#*#*".
                 String target = "*#*#" + entity.host + "#*#*";
-                ClipboardUtils clipboardUtils = ClipboardUtils.getInstance(MainActivity.this);
-                clipboardUtils.put(target);
+                ClipboardUtils.getInstance(MainActivity.this).put(target);
                 // Stored as the last code so AboutActivity can show it again.
                 SharedPreferencesUtils.getInstance(MainActivity.this).putLast(target);
                 Toast.makeText(MainActivity.this, String.format(getString(R.string.toast_clip), target), Toast.LENGTH_SHORT).show();

@@ -62,7 +62,6 @@ public class ParseService extends Service {
         super.onCreate();
         Log.d(TAG, "Service start");
 
-        notificationBuilder = new NotificationCompat.Builder(this, PARSE_CHANNEL_ID);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On Android O and later, the channels must exist before startForeground posts a
         // notification on PARSE_CHANNEL_ID.
