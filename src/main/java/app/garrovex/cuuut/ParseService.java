@@ -149,7 +149,7 @@ public class ParseService extends Service {
                 int mType;
                 // True only between an intent-filter start and its end. Data tags outside a filter
                 // are ignored.
-                boolean aFilter = false;
+                boolean inFilter = false;
                 // One entity is reused for the whole manifest. The component name set on its start
                 // tag stays while each of its filters is collected.
                 Entity.SchemeEntity schemeEntity = new Entity.SchemeEntity();
@@ -193,7 +193,7 @@ public class ParseService extends Service {
                                     schemeEntity.name = xmlResourceParser.getAttributeValue(NAMESPACE, "name");
                                     break;
                                 case TYPE_DATA:
-                                    if (aFilter) {
+                                    if (inFilter) {
                                         // A data tag may carry only some attributes. Non-empty
                                         // schemes and hosts are collected; the other fields keep
                                         // the last value given.
@@ -208,7 +208,7 @@ public class ParseService extends Service {
                                     }
                                     break;
                                 case TYPE_FILTER:
-                                    aFilter = true;
+                                    inFilter = true;
                                     break;
                                 case TYPE_ACTIVITY:
                                 case TYPE_ALIAS:
@@ -258,7 +258,7 @@ public class ParseService extends Service {
                                     schemes.clear();
                                     hosts.clear();
                                     schemeEntity.reset();
-                                    aFilter = false;
+                                    inFilter = false;
                                     break;
                                 case TYPE_ACTIVITY:
                                 case TYPE_ALIAS:

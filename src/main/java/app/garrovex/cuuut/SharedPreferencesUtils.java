@@ -46,8 +46,8 @@ class SharedPreferencesUtils {
         return sp.getBoolean(NAME_FIRST, true);
     }
 
-    void putLast(String json) {
-        editor.putString(NAME_LAST, json);
+    void putLast(String record) {
+        editor.putString(NAME_LAST, record);
         editor.commit();
     }
 
