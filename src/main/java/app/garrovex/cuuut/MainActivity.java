@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("app.garrovex.cuuut.Complete");
-        intentFilter.addAction("app.garrovex.cuuut.Parse");
+        intentFilter.addAction(ParseService.COMPLETE_CHANNEL_ID);
+        intentFilter.addAction(ParseService.PARSE_CHANNEL_ID);
         registerReceiver(receiver, intentFilter, "app.garrovex.cuuut.permission.PARSE", null);
     }
 
@@ -134,10 +134,10 @@ public class MainActivity extends AppCompatActivity {
             String action = intent.getAction();
             // "Complete" stops the spinner. "Parse" appends the single entity carried in the
             // "Parse" extra.
-            if ("app.garrovex.cuuut.Complete".equalsIgnoreCase(action)) {
+            if (ParseService.COMPLETE_CHANNEL_ID.equalsIgnoreCase(action)) {
                 swipeView.setRefreshing(false);
                 Toast.makeText(MainActivity.this, getString(R.string.notify_complete), Toast.LENGTH_SHORT).show();
-            } else if ("app.garrovex.cuuut.Parse".equalsIgnoreCase(action)) {
+            } else if (ParseService.PARSE_CHANNEL_ID.equalsIgnoreCase(action)) {
                 Entity.SchemeEntity entity = intent.getParcelableExtra("Parse");
                 adapter.addData(entity);
             }
